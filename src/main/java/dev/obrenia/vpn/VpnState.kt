@@ -1,0 +1,15 @@
+package dev.obrenia.vpn
+
+data class VpnState(
+    val phase: VpnPhase = VpnPhase.OFF,
+    val tcpFlows: Long = 0,
+    val dnsReplies: Long = 0,
+    val tunUdpQueue: TunUdpQueue? = null,
+    val rejectedAt: Long = 0,
+    val lastFailure: String? = null,
+) {
+    /**
+     * Derived from phase, so it can never disagree with it.
+     */
+    val active get() = phase.active
+}

@@ -1,0 +1,11 @@
+package mobile;
+
+public interface DeviceIdentity {
+  String name();
+
+  String osVersion();
+
+  byte[] publicKey();
+
+  byte[] sign(byte[] p0);
+}
