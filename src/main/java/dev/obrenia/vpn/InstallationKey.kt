@@ -47,6 +47,8 @@ class InstallationKey : DeviceIdentity {
 
     override fun name(): String = Build.MODEL
 
+    override fun osVersion(): String = Build.VERSION.RELEASE
+
     private companion object {
         const val ALIAS = "pupupu.installation.v1"
     }

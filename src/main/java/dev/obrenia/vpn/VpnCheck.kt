@@ -25,3 +25,30 @@ data class VpnCheck(
     fun formattedDate(): String? = if (date <= 0) null
     else SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.forLanguageTag("ru-RU")).format(Date(date))
 }
+
+/**
+ * One site's answer: kind is "ok", "timeout" or "error", ms how long the site took. An answer
+ * slower than SLOW_MS counts as slow.
+ */
+data class SiteResult(val kind: String, val ms: Long) {
+    val answered get() = kind == "ok"
+    val slow get() = answered && ms >= SLOW_MS
+    val duration get() = if (answered) "$ms мс" else "—"
+    val icon
+        get() = when {
+            !answered -> "×"
+            slow -> "▲"
+            else -> "✓"
+        }
+    val label
+        get() = when {
+            kind == "timeout" -> "Нет ответа"
+            !answered -> "Ошибка"
+            slow -> "Медленно"
+            else -> "Быстро"
+        }
+
+    private companion object {
+        const val SLOW_MS = 1500L
+    }
+}

@@ -13,3 +13,6 @@ data class VpnState(
      */
     val active get() = phase.active
 }
+
+/** The tunnel's bounded queue of UDP packets read from the interface; dropped counts those lost to a full queue. */
+data class TunUdpQueue(val capacity: Int, val queued: Long, val dropped: Long)
