@@ -1,0 +1,75 @@
+// The start: runs the app on Robolectric, which plays Android here. It installs a few launcher
+// apps, opens MainActivity as Android would, follows the steps given as arguments, draws the
+// window (and an open dialog) to target/screen.png and prints what the screen shows.
+//
+// Steps: "tap TEXT" clicks the view showing TEXT (in the open dialog first), "type TEXT" types
+// into the open dialog's text field, "wait SECONDS" lets time pass.
+package dev.obrenia.vpn.stubs
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import dev.obrenia.vpn.MainActivity
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class Start {
+    @Test
+    fun run() {
+        Host.installApp("com.android.chrome", "Chrome")
+        Host.installApp("org.telegram.messenger", "Telegram")
+        Host.installApp("com.whatsapp", "WhatsApp")
+        Host.installApp("ru.sberbankmobile", "СберБанк")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.pump(500)
+        System.getProperty(STEPS).orEmpty().lines().filter { it.isNotBlank() }.forEach { step ->
+            val (verb, argument) = (step.trim() + " ").split(" ", limit = 2).map { it.trim() }
+            println("> ${step.trim()}")
+            when (verb) {
+                "tap" -> Host.tap(activity, argument)
+                "type" -> Host.type(argument)
+                "wait" -> Host.pump((argument.toDouble() * 1000).toLong())
+                else -> error("Unknown step: $step")
+            }
+            Host.pump(300)
+        }
+        draw(activity, File("target/screen.png"))
+        Host.texts(activity).forEach { println(it) }
+    }
+
+    private fun draw(activity: Activity, file: File) {
+        val window = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        window.draw(canvas)
+        Host.dialog()?.window?.decorView?.let { view ->
+            canvas.translate((window.width - view.width) / 2f, (window.height - view.height) / 2f)
+            view.draw(canvas)
+        }
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Drew ${file.path}")
+    }
+
+    companion object {
+        private const val STEPS = "start.steps"
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty(STEPS, args.joinToString(" ").split(";").joinToString("\n"))
+            val result = JUnitCore.runClasses(Start::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
