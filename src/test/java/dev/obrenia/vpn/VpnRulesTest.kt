@@ -2,6 +2,7 @@ package dev.obrenia.vpn
 
 import android.content.Context
 import dev.obrenia.vpn.stubs.DeviceStandIns
+import dev.obrenia.vpn.stubs.Host
 import dev.obrenia.vpn.stubs.ShadowVpnBuilder
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -48,7 +49,7 @@ class VpnRulesTest {
 
     @Test
     fun establishSkipsUninstalledApps() {
-        DeviceStandIns.addLauncherApp("com.example.installed", "Installed")
+        Host.installApp("com.example.installed", "Installed")
         startService(setOf("com.example.installed", "com.example.missing"))
         assertEquals(setOf("com.example.installed"), ShadowVpnBuilder.established?.allowed)
         // Without a tunnel engine the phase is BLOCKED; with one, CONNECTING or later.

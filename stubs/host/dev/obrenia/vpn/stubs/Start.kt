@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun run() {
+        DeviceStandIns.install()
         Host.installApp("com.android.chrome", "Chrome")
         Host.installApp("org.telegram.messenger", "Telegram")
         Host.installApp("com.whatsapp", "WhatsApp")
