@@ -208,6 +208,7 @@ final class Engine {
         DataInputStream r = new DataInputStream(new java.io.ByteArrayInputStream(payload));
         siteResults.add(new Object[] {r.readUTF(), r.readUTF(), r.readLong()});
       } else if (type == 'I') {
+        ready = false;
         dormant = true;
         return;
       }
