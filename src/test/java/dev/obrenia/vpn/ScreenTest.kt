@@ -1,10 +1,14 @@
 package dev.obrenia.vpn
 
 import dev.obrenia.vpn.stubs.Host
+import dev.obrenia.vpn.stubs.Registry
+import dev.obrenia.vpn.stubs.WebService
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,14 +41,45 @@ class ScreenTest {
 
     @Test
     fun theSiteCheckEndsInItsSummaryAndIsKept() {
-        rig.connect()
-        // The first connection checks the sites by itself.
-        rig.pumpUntil { ObreniaVpnService.siteCheck.date != 0L }
+        // The checked sites are this machine (stubs/hosts), answering on 443.
+        val sites = WebService(Registry(File("stubs/registry.tsv")), File("stubs/update.json")).apply { start() }
+        try {
+            rig.connect()
+            // The first connection checks the sites by itself.
+            rig.pumpUntil { ObreniaVpnService.siteCheck.date != 0L }
+        } finally {
+            sites.close()
+        }
         val kept = VpnCheckHistory(rig.context).load()
         assertEquals(getCheckedSites().toSet(), kept.results.keys)
-        val answered = kept.answered
-        val summary = if (answered == 0) "× 0 из 5 ответили" else if (kept.allFast) "✓ 5 из 5 ответили" else "▲ $answered из 5 ответили"
-        assertTrue(summary in Host.texts(screen()))
+        assertTrue(kept.allFast)
+        assertTrue("✓ 5 из 5 ответили" in Host.texts(screen()))
+    }
+
+    @Test
+    fun connectingAsksForAKeyAndConsentThenConnects() {
+        Host.reset()
+        val endpoint = "127.0.0.1:${rig.server.port}"
+        VpnProfileStore(rig.context).saveProfile(VpnProfile(VpnTransport.VIDEO, endpoint, endpoint, AppRouting(RoutingMode.EXCLUDE)))
+        val activity = screen()
+        Host.tap(activity, "Подключить")
+        Host.type(KEY)
+        Host.tap(activity, "Подключить")
+        Host.answerVpnConsent(activity, allow = false)
+        assertTrue("Android не разрешил VPN" in Host.texts(activity))
+        Host.tap(activity, "Попробовать снова")
+        Host.answerVpnConsent(activity, allow = true)
+        pumpUntil { "VPN подключён" in Host.texts(activity) }
+        Host.tap(activity, "Отключить")
+        pumpUntil { "VPN выключен" in Host.texts(activity) }
+    }
+
+    private fun pumpUntil(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            Host.pump(50)
+        }
+        fail("Still ${ObreniaVpnService.state.phase}")
     }
 
     @Test

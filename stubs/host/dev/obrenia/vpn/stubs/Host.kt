@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 
 object Host {
     private var vpn: ServiceController<ObreniaVpnService>? = null
@@ -120,6 +121,14 @@ object Host {
     private fun views(view: View): List<View> = listOf(view) +
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }
             ?: emptyList())
+
+    /** Answers Android's VPN consent request that activity made; once allowed, Android asks no more. */
+    fun answerVpnConsent(activity: Activity, allow: Boolean) {
+        val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "No consent asked" }
+        if (allow) ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Forgets the service of an earlier run. */
     fun reset() {

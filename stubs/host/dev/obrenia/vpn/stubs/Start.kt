@@ -1,12 +1,15 @@
-// The start: runs the app on Robolectric, which plays Android here. It installs a few launcher
-// apps, opens MainActivity as Android would, follows the steps given as arguments, draws the
+// The start: runs the app on Robolectric, which plays Android here. It installs the device
+// stand-ins and a few launcher apps, starts the backend stand-in and points the profile's
+// endpoints at it, opens MainActivity as Android would, follows the steps given as arguments, draws the
 // window (and an open dialog) to target/screen.png and prints what the screen shows.
 //
 // Steps: "tap TEXT" clicks the view showing TEXT (in the open dialog first), "type TEXT" types
-// into the open dialog's text field, "wait SECONDS" lets time pass.
+// into the open dialog's text field, "wait SECONDS" lets time pass, "allow" or "deny" answers
+// Android's VPN consent request.
 package dev.obrenia.vpn.stubs
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import dev.obrenia.vpn.MainActivity
@@ -17,6 +20,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,6 +35,12 @@ class Start {
         Host.installApp("org.telegram.messenger", "Telegram")
         Host.installApp("com.whatsapp", "WhatsApp")
         Host.installApp("ru.sberbankmobile", "СберБанк")
+        val backend = Backend(idleMillis = 120_000)
+        // The setting that points the app at this machine: the profile's stored endpoints.
+        RuntimeEnvironment.getApplication().getSharedPreferences("vpn_profile_v1", Context.MODE_PRIVATE).edit()
+            .putString("endpoint.video", "127.0.0.1:${backend.vpn.port}")
+            .putString("endpoint.http-chunked", "127.0.0.1:${backend.vpn.port}")
+            .commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.pump(500)
         System.getProperty(STEPS).orEmpty().lines().filter { it.isNotBlank() }.forEach { step ->
@@ -40,12 +50,14 @@ class Start {
                 "tap" -> Host.tap(activity, argument)
                 "type" -> Host.type(argument)
                 "wait" -> Host.pump((argument.toDouble() * 1000).toLong())
+                "allow", "deny" -> Host.answerVpnConsent(activity, verb == "allow")
                 else -> error("Unknown step: $step")
             }
             Host.pump(300)
         }
         draw(activity, File("target/screen.png"))
         Host.texts(activity).forEach { println(it) }
+        backend.close()
     }
 
     private fun draw(activity: Activity, file: File) {
