@@ -25,6 +25,15 @@ class ChoicesTest {
     }
 
     @Test
+    fun opensOnTheMainScreen() {
+        val shown = Host.texts(activity)
+        listOf(
+            "VPN выключен", "Трафик идёт через обычную сеть", "Проверок ещё не было", "Проверить VPN", "Протокол",
+            "Siamese", "Angora", "Через VPN · Chrome", "Ввести ключ", "Подключить",
+        ).forEach { assertTrue(it, it in shown) }
+    }
+
+    @Test
     fun choosingApps() {
         Host.tap(activity, "Приложения")
         Host.tap(activity, "Chrome")
