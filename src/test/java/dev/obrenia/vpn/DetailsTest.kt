@@ -1,12 +1,13 @@
 package dev.obrenia.vpn
 
 import android.view.View
-import android.widget.TextView
+import dev.obrenia.vpn.stubs.Host
 import dev.obrenia.vpn.stubs.Registry
 import dev.obrenia.vpn.stubs.WebService
 import java.io.File
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -14,7 +15,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
@@ -31,44 +31,46 @@ class DetailsTest {
 
     @After fun stop() = web.close()
 
-    private fun openDetails(): View {
+    private fun openDetails(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.window.decorView.text("Детали")!!.performClick()
-        return ShadowDialog.getLatestDialog().window!!.decorView
+        Host.tap(activity, "Детали")
+        return activity
     }
 
-    /** Taps "Проверить обновления"; returns the status it ends with and the download button. */
-    private fun checkUpdates(): Pair<TextView, View> {
-        val details = openDetails()
-        details.text("Проверить обновления")!!.performClick()
-        val status = details.text("Проверяем обновления…")!!
-        waitUntil("the update check") { !status.text.startsWith("Проверяем") }
-        assertEquals(View.VISIBLE, status.visibility)
-        return status to details.text("Скачать обновление")!!
+    /** Taps "Проверить обновления" and waits for the status it ends with; returns the activity. */
+    private fun checkUpdates(): MainActivity {
+        val activity = openDetails()
+        // Host.tap would run the main looper, which can already show the check's result.
+        val found = ArrayList<View>()
+        Host.dialog()!!.window!!.decorView.findViewsWithText(found, "Проверить обновления", View.FIND_VIEWS_WITH_TEXT)
+        found.single().performClick()
+        assertTrue("Проверяем обновления…" in Host.texts(activity))
+        waitUntil("the update check") { "Проверяем обновления…" !in Host.texts(activity) }
+        return activity
     }
 
     @Test fun showsThePublicAddress() {
-        val details = openDetails()
-        waitUntil("the public address") { details.text("Публичный IP: 127.0.0.1") != null }
+        val activity = openDetails()
+        waitUntil("the public address") { Host.texts(activity).any { "Публичный IP: 127.0.0.1" in it } }
     }
 
     @Test fun offersANewerVersion() {
-        val (status, download) = checkUpdates()
-        assertEquals("Доступна версия 1.1", status.text.toString())
-        assertEquals(View.VISIBLE, download.visibility)
+        val texts = Host.texts(checkUpdates())
+        assertTrue("Доступна версия 1.1" in texts)
+        assertTrue("Скачать обновление" in texts)
     }
 
     @Test fun saysNoUpdatesForTheSameVersion() {
         update.writeText("""{"versionCode": 1, "versionName": "1.0"}""")
-        val (status, download) = checkUpdates()
-        assertEquals("Обновлений нет.", status.text.toString())
-        assertEquals(View.GONE, download.visibility)
+        val texts = Host.texts(checkUpdates())
+        assertTrue("Обновлений нет." in texts)
+        assertFalse("Скачать обновление" in texts)
     }
 
     @Test fun saysTheCheckFailedWithTheServiceDown() {
         web.close()
-        val (status, download) = checkUpdates()
-        assertEquals("Не удалось проверить обновления. Попробуй ещё раз.", status.text.toString())
-        assertEquals(View.GONE, download.visibility)
+        val texts = Host.texts(checkUpdates())
+        assertTrue("Не удалось проверить обновления. Попробуй ещё раз." in texts)
+        assertFalse("Скачать обновление" in texts)
     }
 }

@@ -1,20 +1,16 @@
 package dev.obrenia.vpn
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
 import dev.obrenia.vpn.stubs.AndroidKeyStoreProvider
 import dev.obrenia.vpn.stubs.DeviceStandIns
+import dev.obrenia.vpn.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Entering the key through the Key row: typed, scanned, and a stored key that can no longer be read. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,21 +35,20 @@ class KeyEntryTest {
     @Test
     fun typedKeyIsCheckedThenStoredEncrypted() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(keyRow(activity))
-        val input = dialogInput()
-        input.setText("too-short")
-        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        assertTrue(dialog().isShowing)
-        assertEquals("Проверь ключ и вставь его целиком", input.error?.toString())
+        Host.tap(activity, "Ключ")
+        Host.type("too-short")
+        Host.tap(activity, "Сохранить")
+        assertNotNull(Host.dialog())
+        assertTrue("too-short ! Проверь ключ и вставь его целиком" in Host.texts(activity))
 
-        input.setText(key)
-        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        assertFalse(dialog().isShowing)
+        Host.type(key)
+        Host.tap(activity, "Сохранить")
+        assertNull(Host.dialog())
         val stored = activity.getSharedPreferences("vpn_profile_v1", Context.MODE_PRIVATE).all
         assertNotNull(stored["encrypted_psk"])
         assertFalse(stored.values.any { it.toString().contains(key) })
         assertEquals(key, VpnProfileStore(activity).loadPsk())
-        assertTrue("Сохранён на устройстве" in texts(keyRow(activity)))
+        assertTrue("Сохранён на устройстве" in Host.texts(activity))
     }
 
     @Test
@@ -62,46 +56,28 @@ class KeyEntryTest {
         VpnProfileStore(RuntimeEnvironment.getApplication()).save(VpnProfile(), key)
         AndroidKeyStoreProvider.clear()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("Введи ключ заново" in texts(keyRow(activity)))
+        assertTrue("Введи ключ заново" in Host.texts(activity))
     }
 
     @Test
     fun scannedQrFillsTheDialogOrSaysItHoldsNoKey() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(keyRow(activity))
+        Host.tap(activity, "Ключ")
         scan(activity, key)
-        assertEquals(key, dialogInput().text.toString())
-        assertEquals(null, dialogInput().error)
+        // The field shows the key, with no error after it.
+        assertTrue(key in Host.texts(activity))
 
         scan(activity, "https://example.com/not-a-key")
-        assertEquals("Нужен QR с ключом pupupu", dialogInput().error?.toString())
+        assertTrue(Host.texts(activity).any { it.endsWith(" ! Нужен QR с ключом pupupu") })
     }
 
     /** Taps "Сканировать QR" in the open key dialog and answers the scanner with contents. */
     private fun scan(activity: MainActivity, contents: String) {
-        click(views(dialog().window!!.decorView).filterIsInstance<Button>().first { it.text == "Сканировать QR" })
+        Host.tap(activity, "Сканировать QR")
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.google.zxing.client.android.SCAN", started.intent.action)
         assertEquals(2, started.requestCode) // MainActivity.SCAN_KEY
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents))
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun click(view: View) {
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun dialogInput() = views(dialog().window!!.decorView).filterIsInstance<EditText>().single()
-
-    private fun keyRow(activity: MainActivity): View =
-        (MainActivity::class.java.getDeclaredField("screen").apply { isAccessible = true }.get(activity) as VpnScreen).keyEditor
-
-    private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }.toList()
-
-    private fun views(view: View): Sequence<View> = sequenceOf(view) +
-        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } }
-            ?: emptySequence())
 }
