@@ -45,13 +45,13 @@ class DetailsTest {
         Host.dialog()!!.window!!.decorView.findViewsWithText(found, "Проверить обновления", View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
         assertTrue("Проверяем обновления…" in Host.texts(activity))
-        waitUntil("the update check") { "Проверяем обновления…" !in Host.texts(activity) }
+        Host.pumpUntil("the update check") { "Проверяем обновления…" !in Host.texts(activity) }
         return activity
     }
 
     @Test fun showsThePublicAddress() {
         val activity = openDetails()
-        waitUntil("the public address") { Host.texts(activity).any { "Публичный IP: 127.0.0.1" in it } }
+        Host.pumpUntil("the public address") { Host.texts(activity).any { "Публичный IP: 127.0.0.1" in it } }
     }
 
     @Test fun offersANewerVersion() {

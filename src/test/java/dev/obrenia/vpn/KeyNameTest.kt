@@ -39,7 +39,7 @@ class KeyNameTest {
         Host.tap(activity, "Ключ")
         Host.type("demo0key" + "0".repeat(63) + "1")
         Host.tap(activity, "Сохранить")
-        waitUntil("the key's name") { "Домашний" in Host.texts(activity) }
+        Host.pumpUntil("the key's name") { "Домашний" in Host.texts(activity) }
         val prefs = activity.getSharedPreferences("key_name", Context.MODE_PRIVATE)
         assertEquals("Домашний", prefs.getString("name", null))
     }

@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,17 +68,9 @@ class ScreenTest {
         assertTrue("Android не разрешил VPN" in Host.texts(activity))
         Host.tap(activity, "Попробовать снова")
         Host.answerVpnConsent(activity, allow = true)
-        pumpUntil { "VPN подключён" in Host.texts(activity) }
+        Host.pumpUntil("VPN подключён") { "VPN подключён" in Host.texts(activity) }
         Host.tap(activity, "Отключить")
-        pumpUntil { "VPN выключен" in Host.texts(activity) }
-    }
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            Host.pump(50)
-        }
-        fail("Still ${ObreniaVpnService.state.phase}")
+        Host.pumpUntil("VPN выключен") { "VPN выключен" in Host.texts(activity) }
     }
 
     @Test

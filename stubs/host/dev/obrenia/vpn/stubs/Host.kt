@@ -130,6 +130,15 @@ object Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Pumps until done holds; fails after 15 s. */
+    fun pumpUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            pump(STEP_MS)
+        }
+    }
+
     /** Forgets the service of an earlier run. */
     fun reset() {
         vpn = null
