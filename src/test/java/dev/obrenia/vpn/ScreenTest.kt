@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
@@ -71,6 +72,19 @@ class ScreenTest {
         Host.pumpUntil("VPN подключён") { "VPN подключён" in Host.texts(activity) }
         Host.tap(activity, "Отключить")
         Host.pumpUntil("VPN выключен") { "VPN выключен" in Host.texts(activity) }
+    }
+
+    @Test
+    fun aRejectedChangeIsHandledOnceAcrossARotation() {
+        rig.connect()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rig.store(routing = AppRouting(RoutingMode.INCLUDE, included = setOf("not.installed")))
+        rig.send(RECONFIGURE)
+        rig.pump(1_000)
+        assertEquals("Android не применил новые настройки VPN", ShadowToast.getTextOfLatestToast())
+        screen.recreate()
+        rig.pump(1_000)
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
