@@ -80,7 +80,7 @@ class ObreniaVpnService : VpnService() {
                     handler.post {
                         // Results from a tunnel that has since been replaced, or for hosts outside
                         // checkedSites, are dropped.
-                        if (this@ObreniaVpnService.tunnel !== tunnel || host !in getCheckedSites()) return@post
+                        if (this@ObreniaVpnService.tunnel !== tunnel || host !in checkedSites) return@post
                         siteCheck = siteCheck.copy(results = siteCheck.results + (host to SiteResult(kind, milliseconds)))
                     }
                 }
@@ -90,7 +90,7 @@ class ObreniaVpnService : VpnService() {
                 if (this@ObreniaVpnService.tunnel !== tunnel) return@post
                 siteCheck = VpnCheck(
                     System.currentTimeMillis(),
-                    results = getCheckedSites().associateWith { siteCheck.results[it] ?: SiteResult("error", 0) },
+                    results = checkedSites.associateWith { siteCheck.results[it] ?: SiteResult("error", 0) },
                 )
                 checkHistory.save(siteCheck)
             }

@@ -17,7 +17,7 @@ data class VpnCheck(
      * false.
      */
     val allFast
-        get() = answered == getCheckedSites().size && results.values.none { it.slow }
+        get() = answered == checkedSites.size && results.values.none { it.slow }
 
     /**
      * A zero or negative date means no check has been stored yet, so there is nothing to show.

@@ -14,7 +14,7 @@ class VpnCheckHistory(context: Context) {
      */
     fun load(): VpnCheck = runCatching {
         val json = JSONObject(preferences.getString("last", "{}") ?: "{}")
-        val results = getCheckedSites().mapNotNull { site ->
+        val results = checkedSites.mapNotNull { site ->
             val source = json.optJSONObject(site) ?: return@mapNotNull null
             site to SiteResult(source.optString("kind"), source.optLong("ms"))
         }.toMap()

@@ -3,6 +3,4 @@ package dev.obrenia.vpn
 /**
  * Only these sites are loaded from history and counted by allFast.
  */
-private val checkedSites = listOf("instagram.com", "youtube.com", "facebook.com", "telegram.org", "vk.ru")
-
-fun getCheckedSites() = checkedSites
+val checkedSites = listOf("instagram.com", "youtube.com", "facebook.com", "telegram.org", "vk.ru")

@@ -20,7 +20,7 @@ class RulesTest {
 
     @Test
     fun allFastNeedsEverySiteAnsweredQuickly() {
-        val sites = getCheckedSites()
+        val sites = checkedSites
         val fast = VpnCheck(1, results = sites.associateWith { SiteResult("ok", 100) })
         assertTrue(fast.allFast)
         assertFalse(fast.copy(results = fast.results - sites.first()).allFast)

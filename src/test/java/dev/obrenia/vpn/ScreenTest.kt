@@ -51,7 +51,7 @@ class ScreenTest {
             sites.close()
         }
         val kept = VpnCheckHistory(rig.context).load()
-        assertEquals(getCheckedSites().toSet(), kept.results.keys)
+        assertEquals(checkedSites.toSet(), kept.results.keys)
         assertTrue(kept.allFast)
         assertTrue("✓ 5 из 5 ответили" in Host.texts(screen()))
     }
