@@ -53,11 +53,11 @@ class ObreniaVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_RECONFIGURE -> if (tun != null && !disconnecting) reconfigure()
-            ACTION_DISCONNECT -> disconnect()
+            RECONFIGURE -> if (tun != null && !disconnecting) reconfigure()
+            DISCONNECT -> disconnect()
             // A check request without an active VPN stops this start so the service is not left
             // running.
-            ACTION_CHECK_SITES -> if (state.phase in setOf(VpnPhase.CONNECTED, VpnPhase.DORMANT)) checkSites()
+            CHECK_SITES -> if (state.phase in setOf(VpnPhase.CONNECTED, VpnPhase.DORMANT)) checkSites()
                 else if (!state.active) stopSelf(startId)
             else -> if (tun == null && !disconnecting) startVpn()
         }
@@ -422,9 +422,6 @@ class ObreniaVpnService : VpnService() {
                 siteCheck = VpnCheckHistory(context).load()
             }
         }
-        private const val ACTION_CHECK_SITES = "dev.obrenia.vpn.CHECK_SITES"
-        private const val ACTION_RECONFIGURE = "dev.obrenia.vpn.RECONFIGURE"
-        private const val ACTION_DISCONNECT = "dev.obrenia.vpn.DISCONNECT"
         private const val CHANNEL = "vpn"
         private const val NOTIFICATION_ID = 1
         private const val CONNECT_TIMEOUT_MS = 12_000L
