@@ -7,5 +7,5 @@ public interface DeviceIdentity {
 
   byte[] publicKey();
 
-  byte[] sign(byte[] p0);
+  byte[] sign(byte[] message);
 }

@@ -4,5 +4,5 @@ package mobile;
  * Callback type taken by Tunnel.checkSites.
  */
 public interface SiteChecks {
-  void result(String server, String host, long millis);
+  void result(String host, String kind, long millis);
 }

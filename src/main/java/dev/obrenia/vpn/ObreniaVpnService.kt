@@ -273,15 +273,15 @@ class ObreniaVpnService : VpnService() {
                 connectedOnce -> VpnPhase.RECONNECTING
                 else -> connectingPhase
             }
-            val wasConnected = state.phase
+            val previousPhase = state.phase
             state = state.copy(
                 phase = phase,
                 tcpFlows = current.tcpFlows(),
                 dnsReplies = current.dnsReplies(),
                 tunUdpQueue = queue,
-                lastFailure = (if (phase != wasConnected) phase.failure else null) ?: state.lastFailure,
+                lastFailure = (if (phase != previousPhase) phase.failure else null) ?: state.lastFailure,
             )
-            if (phase != wasConnected) updateNotification()
+            if (phase != previousPhase) updateNotification()
             if (wakeCompleted) checkSites()
             // This polls every 500 ms while a tunnel exists. closeTunnel removes the pending
             // callback.

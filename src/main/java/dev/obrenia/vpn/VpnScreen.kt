@@ -214,12 +214,12 @@ class VpnScreen(private val activity: Activity) {
 
     @SuppressLint("ViewConstructor")
     private inner class StatusColumn : LinearLayout(activity) {
-        private val text = dp(12)
+        private val dotTop = dp(12)
         /**
          * The gutter is the dot size plus its top gap plus a 6dp gap, so 28dp. At density 2 that
          * is 20 + 24 + 12 = 56px.
          */
-        private val edge = dp(10) + text + dp(6)
+        private val edge = dp(10) + dotTop + dp(6)
 
         /**
          * Picks one of two layouts on each measure pass. With a bounded width wider than twice the
@@ -247,14 +247,14 @@ class VpnScreen(private val activity: Activity) {
                     childWidth,
                 )
                 // Pin the status pair to the top line when the width is bounded.
-                val pairHeight = dp(10) + text + dp(6) +
+                val pairHeight = dp(10) + dotTop + dp(6) +
                     statusHeight + dp(6) + descriptionHeight
                 updateLayoutParams<LinearLayout.LayoutParams> {
                     minimumHeight = pairHeight
                     height = pairHeight
                     gravity = Gravity.TOP
                 }
-                (statusDot.layoutParams as MarginLayoutParams).topMargin = text
+                (statusDot.layoutParams as MarginLayoutParams).topMargin = dotTop
                 (status.layoutParams as MarginLayoutParams).topMargin = 0
                 (description.layoutParams as MarginLayoutParams).topMargin = dp(6)
             } else {
@@ -312,9 +312,9 @@ class VpnScreen(private val activity: Activity) {
         modes.check(modeButtons.getValue(mode).id)
         styleModes()
         modes.setOnCheckedChangeListener { _, checkedId ->
-            modeButtons.entries.firstOrNull { it.value.id == checkedId }?.let { (value, _) ->
+            modeButtons.entries.firstOrNull { it.value.id == checkedId }?.let { (transport, _) ->
                 styleModes()
-                onSelected(value)
+                onSelected(transport)
             }
         }
     }
