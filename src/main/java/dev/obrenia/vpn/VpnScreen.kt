@@ -171,7 +171,7 @@ class VpnScreen(private val activity: Activity) {
         // From API 30 the window is drawn edge to edge. Padding the root by the system bars and
         // cutout keeps the scroll and the bottom action panel clear of them. Returning the insets
         // unchanged passes them on to the children.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.window.setDecorFitsSystemWindows(false)
             root.setOnApplyWindowInsetsListener { view, insets ->
                 val bars = insets.getInsets(
