@@ -59,8 +59,6 @@ public final class Tunnel implements Seq.Proxy {
     if (o == null || !(o instanceof Tunnel)) {
       return false;
     }
-    Tunnel that = (Tunnel) o;
-
     return true;
   }
 
