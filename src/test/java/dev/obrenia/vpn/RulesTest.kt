@@ -20,14 +20,13 @@ class RulesTest {
 
     @Test
     fun allFastNeedsEverySiteAnsweredQuickly() {
-        val sites = checkedSites
-        val fast = VpnCheck(1, results = sites.associateWith { SiteResult("ok", 100) })
+        val fast = VpnCheck(1, results = checkedSites.associateWith { SiteResult("ok", 100) })
         assertTrue(fast.allFast)
-        assertFalse(fast.copy(results = fast.results - sites.first()).allFast)
-        val oneSlow = fast.copy(results = fast.results + (sites.first() to SiteResult("ok", 4000)))
+        assertFalse(fast.copy(results = fast.results - checkedSites.first()).allFast)
+        val oneSlow = fast.copy(results = fast.results + (checkedSites.first() to SiteResult("ok", 4000)))
         assertFalse(oneSlow.allFast)
         assertEquals(5, oneSlow.answered)
-        assertEquals(4, fast.copy(results = fast.results + (sites.last() to SiteResult("timeout", 5000))).answered)
+        assertEquals(4, fast.copy(results = fast.results + (checkedSites.last() to SiteResult("timeout", 5000))).answered)
     }
 
     @Test
